@@ -27,7 +27,7 @@ import io.moquette.broker.Server;
  */
 class AntifurtoTest {
     static final String BROKER = "tcp://localhost:18830";
-    static String T;
+    static String albero;
     static Server broker;
     static MqttClient prova;
     static LinkedBlockingQueue<String[]> ricevuti = new LinkedBlockingQueue<String[]>();
@@ -40,7 +40,7 @@ class AntifurtoTest {
             Files.copy(Paths.get("../../res/" + f), Paths.get("../res/" + f), StandardCopyOption.REPLACE_EXISTING);
         JSONObject mqtt = new JSONObject(Helper.leggiFile("../res/CONF/mqtt.json")).put("broker", BROKER);
         Helper.scriviFile(mqtt, "../res/CONF/mqtt.json");
-        T = mqtt.getString("mqttTree");
+        albero = mqtt.getString("mqttTree");
         avviaBroker();
         Antifurto.main(new String[0]);
     }
@@ -55,7 +55,7 @@ class AntifurtoTest {
         prova = new MqttClient(BROKER, MqttClient.generateClientId(), new MemoryPersistence());
         prova.connect();
         IMqttMessageListener l = (t, m) -> ricevuti.add(new String[] {t, m.toString()});
-        prova.subscribe(new String[] {"from/" + T + "/antifurto/#", "to/" + T + "/gpio/#", "to/" + T + "/scenari/#"},
+        prova.subscribe(new String[] {"from/" + albero + "/antifurto/#", "to/" + albero + "/gpio/#", "to/" + albero + "/scenari/#"},
                 new IMqttMessageListener[] {l, l, l});
     }
 
@@ -72,19 +72,19 @@ class AntifurtoTest {
     }
 
     static JSONObject risposta(String sottotopic) throws Exception {
-        return attendi("from/" + T + "/antifurto" + sottotopic);
+        return attendi("from/" + albero + "/antifurto" + sottotopic);
     }
 
     static void gpio(String nome, String msg) throws Exception {
-        invia("from/" + T + "/gpio/" + nome, msg);
+        invia("from/" + albero + "/gpio/" + nome, msg);
     }
 
     static int comando(String nome) throws Exception {
-        return attendi("to/" + T + "/gpio/" + nome).getInt("cmd");
+        return attendi("to/" + albero + "/gpio/" + nome).getInt("cmd");
     }
 
     static JSONObject descrizione() throws Exception {
-        invia("rpc/" + T + "/antifurto", "{\"request\":\"description\"}");
+        invia("rpc/" + albero + "/antifurto", "{\"request\":\"description\"}");
         return risposta("");
     }
 
@@ -119,7 +119,7 @@ class AntifurtoTest {
 
     @Test
     void descrizioneSuRichiesta() throws Exception {
-        invia("rpc/" + T + "/antifurto", "{request:description}");
+        invia("rpc/" + albero + "/antifurto", "{request:description}");
         JSONObject d = descrizione();
         for (String k : new String[] {"stato", "interruttore", "sensori-movimento", "output-suono", "output-antifurto",
                 "soglia", "allarme", "valore-attuale", "antifurto"})
@@ -128,8 +128,8 @@ class AntifurtoTest {
 
     @Test
     void aggiuntaSensore() throws Exception {
-        invia("conf/" + T + "/antifurto/sensore", "{in:\"in3\"}");
-        invia("conf/" + T + "/antifurto/sensore", "{in:\"in3\",delta:25}");
+        invia("conf/" + albero + "/antifurto/sensore", "{in:\"in3\"}");
+        invia("conf/" + albero + "/antifurto/sensore", "{in:\"in3\",delta:25}");
         assertEquals(25, risposta("/sensore").getInt("delta"));
         assertEquals(25, file("CONF/deltaSensoriMovimento.json").getInt("IN3"));
         assertTrue(file("CONF/zona.json").getJSONArray("sensoriMovimento").toList().contains("IN3"));
@@ -140,33 +140,33 @@ class AntifurtoTest {
 
     @Test
     void cablaggio() throws Exception {
-        invia("conf/" + T + "/antifurto", "{interruttore:\"IN5\",outputSuono:\"OUT5\",nomeOutputAntifurto:\"OUT6\"}");
+        invia("conf/" + albero + "/antifurto", "{interruttore:\"IN5\",outputSuono:\"OUT5\",nomeOutputAntifurto:\"OUT6\"}");
         assertEquals("OUT5", risposta("").getString("outputSuono"));
         assertEquals("IN5", file("CONF/zona.json").getString("interruttore"));
         gpio("IN5", "{event:1}");
         assertEquals(1, comando("OUT6"));
         gpio("OUT6", "{event:1}");
         assertTrue(risposta("/antifurto").getBoolean("event"));
-        invia("conf/" + T + "/antifurto", "{interruttore:\"IN0\",outputSuono:\"OUT1\",nomeOutputAntifurto:\"OUT0\"}");
+        invia("conf/" + albero + "/antifurto", "{interruttore:\"IN0\",outputSuono:\"OUT1\",nomeOutputAntifurto:\"OUT0\"}");
         assertEquals("OUT0", risposta("").getString("nomeOutputAntifurto"));
     }
 
     @Test
     void luceAgliScenari() throws Exception {
-        invia("to/" + T + "/antifurto/luceAntifurto", "{request:1}");
-        assertEquals("OUT0", attendi("to/" + T + "/scenari/luceAntifurto").getString("attiva-scenari"));
+        invia("to/" + albero + "/antifurto/luceAntifurto", "{request:1}");
+        assertEquals("OUT0", attendi("to/" + albero + "/scenari/luceAntifurto").getString("attiva-scenari"));
     }
 
     @Test
     void sogliaNuovaUsataDalMovimento() throws Exception {
-        invia("to/" + T + "/antifurto/soglia", "{valore:80}");
-        invia("to/" + T + "/antifurto/soglia", "{soglia:50}");
+        invia("to/" + albero + "/antifurto/soglia", "{valore:80}");
+        invia("to/" + albero + "/antifurto/soglia", "{soglia:50}");
         assertEquals(50, risposta("/soglia").getInt("soglia"));
         assertEquals(50, file("stato.json").getInt("soglia"));
         gpio("OUT0", "{status:1}");
         gpio("IN1", "{event:1}");
         assertEquals(1, comando("OUT1"));
-        invia("to/" + T + "/antifurto/soglia", "{soglia:" + prima.getInt("soglia") + "}");
+        invia("to/" + albero + "/antifurto/soglia", "{soglia:" + prima.getInt("soglia") + "}");
         risposta("/soglia");
     }
 
@@ -232,7 +232,7 @@ class AntifurtoTest {
         avviaBroker();
         String[] m = null;
         for (int i = 0; i < 20 && m == null; i++) {
-            invia("rpc/" + T + "/antifurto", "{\"request\":\"description\"}");
+            invia("rpc/" + albero + "/antifurto", "{\"request\":\"description\"}");
             m = ricevuti.poll(1, TimeUnit.SECONDS);
         }
         assertNotNull(m, "nessuna risposta dopo la riconnessione");
