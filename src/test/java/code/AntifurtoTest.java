@@ -21,7 +21,7 @@ import io.moquette.broker.Server;
 
 /**
  * @categoria: TEST
- * Un test per ogni lavoro di JOBS.md: il programma parte dal suo main su un broker avviato qui,
+ * Un test per ogni funzione del modulo: il programma parte dal suo main su un broker avviato qui,
  * con una copia di res/ in target/res (la cartella di lavoro è target/prova), e il test fa da GPIO.
  * Valori come in res/: interruttore IN0, output antifurto OUT0, output suono OUT1, IN1 = 50, soglia 100.
  */
