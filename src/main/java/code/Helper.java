@@ -26,8 +26,7 @@ public class Helper {
     // Gestisce la lettura locale su un file passato come parametro    //////////////////////////////////////////////////////////////////////
     public static synchronized String leggiFile(String path) throws IOException {
         String answer = "";
-        FileReader fileReader = new FileReader(path);
-        BufferedReader bufferedReader = new BufferedReader(fileReader);
+        BufferedReader bufferedReader = new BufferedReader(new FileReader(path));
         String line;
         while((line = bufferedReader.readLine()) != null){
             answer += line;
